@@ -1,0 +1,18 @@
+package com.rensario.android.candylib;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+final class CancelDialogListener implements DialogInterface.OnClickListener {
+	private final Activity activity;
+
+	CancelDialogListener(ArrangeBallLib arrangeBallLib, Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.setResult(0);
+		ArrangeBallLib.dialogShowing = false;
+	}
+}

@@ -1,0 +1,35 @@
+package com.rensario.android.candylib;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.google.android.gms.internal.ic;
+
+final class ShareLineClickListener implements View.OnClickListener {
+	private MessageActivity activity;
+
+	ShareLineClickListener(MessageActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		activity.targetPackage = "jp.naver.line.android";
+		try {
+			activity.getPackageManager().getApplicationInfo(activity.targetPackage,
+					PackageManager.GET_META_DATA);
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, activity.shareText);
+			intent.setPackage(activity.targetPackage);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(intent);
+		} catch (PackageManager.NameNotFoundException e1) {
+			String message = (String) activity.getText(ic.ae);
+			String buttonLabel_openGooglePlay = (String) activity
+					.getText(ic.am);
+			activity.showAppNotInstalledDialog(activity.context, message, buttonLabel_openGooglePlay);
+		}
+	}
+}
