@@ -28,7 +28,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 
 	private float        scale, scaleY;
 	private int          initialized;
-	private int          busy;
+	private volatile int busy;
 
 	private int          touchAction;
 	private int          touchX, touchY;
@@ -45,7 +45,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 	private int[][]      board;
 
 	private int          dropStep;
-	private int          drawPending;
+	private volatile int drawPending;
 	private int          lineCount;
 	private int          hasLines;
 	private int          doubleFlag;

@@ -1,0 +1,7 @@
+package com.rensario.android.candylib;
+
+import android.app.Activity;
+
+interface GameHolder {
+	Activity getGameActivity();
+}
