@@ -1,15 +1,22 @@
 package com.rensario.android.candylib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -40,6 +47,7 @@ public class ArrangeBallLib extends Activity implements GameHolder {
 	int firstConfigValue, secondConfigValue, thirdConfigValue, fourthConfigValue;
 	Context appContext;
 	private boolean exiting;
+	private Score score;
 
 	/**
 	 * Hands the bytes back as text: nothing is decoded.
@@ -72,6 +80,20 @@ public class ArrangeBallLib extends Activity implements GameHolder {
 		restartGame();
 	}
 
+	/**
+	 * The back key asks whether to exit.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
+		openDialog(new AlertDialog.Builder(this)
+				.setPositiveButton(R.string.exit, new ExitDialogListener(this, this))
+				.setNegativeButton(R.string.cancel, new CancelDialogListener(this, this)));
+		return true;
+	}
+
 	@Override
 	public Activity getGameActivity() {
 		return this;
@@ -90,6 +112,16 @@ public class ArrangeBallLib extends Activity implements GameHolder {
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		final LinearLayout buttons = new LinearLayout(this);
 		controlView = buttons;
+		addButton(buttons, R.string.menu, v -> openDialog(new AlertDialog.Builder(this)
+				.setPositiveButton(R.string.restart, new RestartDialogListener(this))
+				.setNegativeButton(R.string.menu, new ReturnToMenuDialogListener(this))));
+		addButton(buttons, R.string.rate, v -> openDialog(new AlertDialog.Builder(this)
+				.setPositiveButton(R.string.rate, new RateDialogListener(this, this))
+				.setNegativeButton(R.string.cancel, new CancelDialogListener(this, this))));
+		addButton(buttons, R.string.save, v -> offerSave());
+		addButton(buttons, R.string.ranking, v -> offerRanking());
+		addButton(buttons, R.string.share, v -> startActivity(new Intent(this, MessageActivity.class)));
+		addButton(buttons, R.string.more, new OpenUrlClickListener(this));
 		buttons.setVisibility(View.INVISIBLE);
 		screen.addView(buttons, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -101,7 +133,66 @@ public class ArrangeBallLib extends Activity implements GameHolder {
 		loadingDialog.show();
 	}
 
+	private void addButton(LinearLayout row, int text, View.OnClickListener listener) {
+		final Button button = new Button(this);
+		button.setText(text);
+		button.setOnClickListener(listener);
+		row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+	}
+
+	private void openDialog(AlertDialog.Builder dialog) {
+		dialogShowing = true;
+		dialog.show();
+	}
+
+	/**
+	 * Saving takes 1500 of the board's credits, so it is offered only while they reach 1500.
+	 */
+	private void offerSave() {
+		if (credits >= 1500) {
+			money = credits;
+			moneyHash = checksum(money);
+			openDialog(new AlertDialog.Builder(this)
+					.setPositiveButton(R.string.save, new SaveScoreDialogListener(this, this))
+					.setNegativeButton(R.string.cancel, new CancelDialogListener(this, this)));
+		}
+	}
+
+	private void offerRanking() {
+		final EditText name = new EditText(this);
+		name.setFilters(new InputFilter[] {new TextInputFilter()});
+		openDialog(new AlertDialog.Builder(this).setView(name)
+				.setPositiveButton(R.string.send, (dialog, which) -> sendScore(name.getText().toString()))
+				.setNegativeButton(R.string.cancel, new CancelDialogListener(this, this)));
+	}
+
+	/**
+	 * Submits the credits under the name; once the submission has ended, however it ended, the
+	 * progress goes and its result shows.
+	 */
+	private void sendScore(String name) {
+		rankingUserName = name;
+		rankingScore = String.valueOf(credits);
+		rankingUserId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.show();
+		score = new Score();
+		final Thread submit = new ScoreSubmitThread(score);
+		submit.start();
+		new Thread(() -> {
+			try {
+				submit.join();
+			} catch (InterruptedException e) {
+			}
+			runOnUiThread(new HideProgressRunnable(this));
+			runOnUiThread(new RefreshRunnable(this));
+		}).start();
+	}
+
 	void refresh() {
+		openDialog(new AlertDialog.Builder(this).setTitle(String.valueOf(score.resultCode))
+				.setMessage(score.resultMessage)
+				.setPositiveButton(R.string.ok, new ConfirmDialogListener(this, this)));
 	}
 
 	void updateMoney() {

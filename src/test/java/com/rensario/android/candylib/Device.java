@@ -1,18 +1,24 @@
 package com.rensario.android.candylib;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Does the device's part for the game under Robolectric: the board's surface and the player's
@@ -67,6 +73,51 @@ final class Device {
 	static void giveCredits(int credits) {
 		ArrangeBallLib.credits = credits;
 		ArrangeBallLib.creditsChecksum = ArrangeBallLib.checksum(credits);
+	}
+
+	/**
+	 * Clicks the button of ArrangeBallLib's controls that shows the text.
+	 */
+	static void clickControl(int text) {
+		final ViewGroup controls = (ViewGroup) ArrangeBallLib.controlView;
+		for (int i = 0; i < controls.getChildCount(); i++) {
+			final Button button = (Button) controls.getChildAt(i);
+			if (button.getText().equals(button.getContext().getText(text))) {
+				button.performClick();
+			}
+		}
+	}
+
+	/**
+	 * Clicks a button of the dialog that shows last and lets its listener run.
+	 */
+	static void answer(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Clicks Send in the ranking dialog and lets only its listener run, so that the progress is
+	 * seen before the submission can end.
+	 */
+	static ProgressDialog send() {
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		return ArrangeBallLib.progressDialog;
+	}
+
+	/**
+	 * Waits until the submission has ended and the dialog after the progress shows.
+	 */
+	static AlertDialog awaitResult(ProgressDialog progress) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 30000;
+		while (ShadowAlertDialog.getLatestAlertDialog() == progress) {
+			assertTrue("the result shows", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static Field field(String name) throws NoSuchFieldException {

@@ -2,8 +2,15 @@ package com.rensario.android.candylib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -11,14 +18,17 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start under Robolectric: ArrangeBallLib is set up, the board gets its surface as on a
- * device, and a whole round of 16 balls is played. Run it with mvn -q test -Dtest=PlayRound.
+ * device, a whole round of 16 balls is played, and the player's way to each dialog is taken.
+ * Run it with mvn -q test -Dtest=PlayRound.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBoardSurface.class)
@@ -49,5 +59,50 @@ public class PlayRound {
 		}
 		board.surfaceDestroyed(board.getHolder());
 		System.out.println("credits once the surface ended (the round's lines banked): " + ArrangeBallLib.credits);
+
+		// The player's way to each dialog: the back key, then each of the controls.
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		show("Back", null);
+		final ViewGroup controls = (ViewGroup) ArrangeBallLib.controlView;
+		for (int i = 0; i < controls.getChildCount(); i++) {
+			final Button control = (Button) controls.getChildAt(i);
+			final AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+			control.performClick();
+			final Intent started = shadowOf(game).getNextStartedActivity();
+			if (started != null) {
+				System.out.println(control.getText() + " starts " + started);
+			} else {
+				show(control.getText(), last);
+			}
+		}
+		Device.clickControl(R.string.ranking);
+		final ProgressDialog progress = Device.send();
+		System.out.println("Ranking's Send shows the progress: " + progress.isShowing());
+		final ShadowAlertDialog result = shadowOf(Device.awaitResult(progress));
+		System.out.println("once the submission has ended the progress has gone: " + !progress.isShowing()
+				+ "; the result dialog shows code " + result.getTitle() + " and message \"" + result.getMessage() + "\"");
+		Device.clickControl(R.string.share);
+		final MessageActivity share = Robolectric.buildActivity(MessageActivity.class,
+				shadowOf(game).getNextStartedActivity()).setup().get();
+		final ViewGroup screen = (ViewGroup) ((ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0);
+		final StringBuilder texts = new StringBuilder("the share screen shows:");
+		for (int i = 0; i < screen.getChildCount(); i++) {
+			texts.append(" [").append(((TextView) screen.getChildAt(i)).getText()).append(']');
+		}
+		System.out.println(texts);
+	}
+
+	/**
+	 * Prints the buttons of the dialog that shows last, if it is new, and closes it unanswered.
+	 */
+	private static void show(CharSequence control, AlertDialog last) {
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == last) {
+			System.out.println(control + " offers nothing at " + ArrangeBallLib.credits + " credits");
+			return;
+		}
+		System.out.println(control + " shows a dialog: " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+				+ " / " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+		dialog.dismiss();
 	}
 }
