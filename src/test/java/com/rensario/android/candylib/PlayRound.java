@@ -57,10 +57,16 @@ public class PlayRound {
 		try (OutputStream out = new FileOutputStream("target/screen.png")) {
 			surface.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		visitDialogs(game);
 		board.surfaceDestroyed(board.getHolder());
 		System.out.println("credits once the surface ended (the round's lines banked): " + ArrangeBallLib.credits);
+	}
 
-		// The player's way to each dialog: the back key, then each of the controls.
+	/**
+	 * The player's way to each dialog: the back key, each of the controls, Ranking's Send and the
+	 * share screen.
+	 */
+	private static void visitDialogs(ArrangeBallLib game) throws InterruptedException {
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		show("Back", null);
 		final ViewGroup controls = (ViewGroup) ArrangeBallLib.controlView;
