@@ -379,9 +379,6 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		// The slider is frozen during a launch, so the spawn index stays fixed until the ball is
 		// placed.
 		if (this.phase != 1) {
-			// A deadline in the past makes the next advanceFrame draw at once instead of waiting
-			// up to 112 ms.
-			this.nextFrameTime = System.currentTimeMillis() - 10;
 			// Screen x is turned into frame pixels with the same truncated scale used for drawing.
 			// The random dragOffset is removed and every 4 px is one step. Example: scale 2.0, x =
 			// 200 and dragOffset 30 give (100 - 30) / 4 = 17. Results below 0 become 0 and above
@@ -395,6 +392,11 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 				pos = step;
 			}
 
+			// When the slider moves, a deadline in the past makes the next advanceFrame draw at
+			// once instead of waiting up to 112 ms.
+			if (pos != this.sliderPos) {
+				this.nextFrameTime = System.currentTimeMillis() - 10;
+			}
 			this.sliderPos = pos;
 		}
 	}
@@ -1684,9 +1686,10 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		if (ArrangeBallLib.playCount > 999999999) {
 			ArrangeBallLib.playCount -= 999999999;
 		}
-		// Any unpaid lineCount is banked before the checksum is restamped, so the next reset
-		// accepts the new total.
+		// Any unpaid lineCount is banked and cleared before the checksum is restamped, so the next
+		// reset accepts the new total and a later press on this board does not pay it again.
 		ArrangeBallLib.credits += lineCount * 20;
+		lineCount = 0;
 		ArrangeBallLib.creditsChecksum = ArrangeBallLib.checksum(ArrangeBallLib.credits);
 		gameThread = null;
 	}

@@ -25,7 +25,10 @@ final class FetchConfigThread extends Thread {
 		try {
 			response = client.execute(post);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			response.getEntity().writeTo(out);
+			// a response with no body reads as an empty one
+			if (response.getEntity() != null) {
+				response.getEntity().writeTo(out);
+			}
 			int status = response.getStatusLine().getStatusCode();
 			if (status == 200) {
 				String res = out.toString();
@@ -77,6 +80,8 @@ final class FetchConfigThread extends Thread {
 		} catch (UnsupportedEncodingException e) {
 		} catch (IOException e) {
 		} catch (NumberFormatException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

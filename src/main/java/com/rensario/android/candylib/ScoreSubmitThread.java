@@ -48,7 +48,10 @@ final class ScoreSubmitThread extends Thread {
 			post.setEntity(entity);
 			response = client.execute(post);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			response.getEntity().writeTo(out);
+			// a response with no body reads as an empty one
+			if (response.getEntity() != null) {
+				response.getEntity().writeTo(out);
+			}
 			int status = response.getStatusLine().getStatusCode();
 			if (status == 200) {
 				String res = out.toString();
@@ -81,6 +84,8 @@ final class ScoreSubmitThread extends Thread {
 		} catch (NumberFormatException e) {
 			score.resultCode = 2;
 			score.resultMessage = e.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -116,6 +116,24 @@ public class BoardTest {
 		assertFalse(gameThread.isAlive());
 		assertEquals(1000 + 4 * 20, ArrangeBallLib.credits);
 		assertEquals(ArrangeBallLib.checksum(1080), ArrangeBallLib.creditsChecksum);
+		// the surface comes back to the same board, whose next press pays no line twice
+		board.surfaceCreated(board.getHolder());
+		stopped = false;
+		Device.press(board);
+		assertEquals(1080 - 20, ArrangeBallLib.credits);
+	}
+
+	@Test
+	public void aFingerHeldStillAfterAMoveKeepsTheTicksPaced() throws Exception {
+		board = Device.play(Device.start());
+		Device.touch(board, MotionEvent.ACTION_DOWN);
+		Device.waitFor(board, "touchState", 1);
+		Device.touch(board, MotionEvent.ACTION_MOVE);
+		Device.set(board, "shuffleTimer", 10000);
+		Thread.sleep(560);
+		// a tick comes at most every 112 ms, so about 5 in 560 ms
+		final int ticks = 10000 - Device.get(board, "shuffleTimer");
+		assertTrue(ticks + " ticks", ticks <= 7);
 	}
 
 	@Test
