@@ -126,13 +126,8 @@ public class BoardTest {
 	@Test
 	public void aFingerHeldStillAfterAMoveKeepsTheTicksPaced() throws Exception {
 		board = Device.play(Device.start());
-		Device.touch(board, MotionEvent.ACTION_DOWN);
-		Device.waitFor(board, "touchState", 1);
-		Device.touch(board, MotionEvent.ACTION_MOVE);
-		Device.set(board, "shuffleTimer", 10000);
-		Thread.sleep(560);
 		// a tick comes at most every 112 ms, so about 5 in 560 ms
-		final int ticks = 10000 - Device.get(board, "shuffleTimer");
+		final int ticks = Device.holdAfterDrag(board);
 		assertTrue(ticks + " ticks", ticks <= 7);
 	}
 

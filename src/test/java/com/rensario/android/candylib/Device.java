@@ -62,6 +62,21 @@ final class Device {
 		waitFor(board, "touchState", 0);
 	}
 
+	/**
+	 * Presses the board, drags and holds the finger still for 560 ms while the reels spin their
+	 * 20 ticks, then lifts it; returns the ticks the board ran meanwhile.
+	 */
+	static int holdAfterDrag(CandyBoardView board) throws Exception {
+		touch(board, MotionEvent.ACTION_DOWN);
+		waitFor(board, "touchState", 1);
+		touch(board, MotionEvent.ACTION_MOVE);
+		set(board, "shuffleTimer", 20);
+		Thread.sleep(560);
+		final int ticks = 20 - get(board, "shuffleTimer");
+		touch(board, MotionEvent.ACTION_UP);
+		return ticks;
+	}
+
 	static void waitFor(CandyBoardView board, String name, int value) throws Exception {
 		final long end = System.currentTimeMillis() + 30000;
 		while (get(board, name) != value) {

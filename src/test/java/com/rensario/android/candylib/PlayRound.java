@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start under Robolectric: ArrangeBallLib is set up, the board gets its surface as on a
- * device, a whole round of 16 balls is played, and the player's way to each dialog is taken.
+ * device, a whole round of 16 balls is played, the player's way to each dialog is taken, and the
+ * surface ends and comes back.
  * Run it with mvn -q test -Dtest=PlayRound.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +41,9 @@ public class PlayRound {
 		final CandyBoardView board = Device.play(game);
 		final int before = ArrangeBallLib.credits;
 		final long end = System.currentTimeMillis() + 300000;
-		// The first press loads the round; each further one launches a ball, until all 16 are cleared.
-		Device.press(board);
+		// The first press loads the round, drags the slider and is held still a while; each further
+		// one launches a ball, until all 16 are cleared.
+		System.out.println("ticks in 560 ms with the finger held still after a drag: " + Device.holdAfterDrag(board));
 		int presses = 1;
 		while (Device.get(board, "phase") != 2 && System.currentTimeMillis() < end) {
 			Device.press(board);
@@ -60,6 +62,12 @@ public class PlayRound {
 		visitDialogs(game);
 		board.surfaceDestroyed(board.getHolder());
 		System.out.println("credits once the surface ended (the round's lines banked): " + ArrangeBallLib.credits);
+		// the surface comes back to the same board, whose next press loads the next round
+		board.surfaceCreated(board.getHolder());
+		Device.press(board);
+		System.out.println("after the surface came back, the next press leaves (lines not paid again): "
+				+ ArrangeBallLib.credits);
+		board.surfaceDestroyed(board.getHolder());
 	}
 
 	/**
