@@ -14,8 +14,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.google.android.gms.internal.ic;
-
 public final class CandyBoardView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 
@@ -285,25 +283,25 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		final Resources res = getResources();
 		final BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inScaled = false;
-		this.ballBitmaps[0] = BitmapFactory.decodeResource(res, ic.p, opt);
+		this.ballBitmaps[0] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_0, opt);
 		// The nine effect images add 27 to the progress bar and the sheets and final step add 30
 		// more. With the 40 added in run, the total is 97.
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[1] = BitmapFactory.decodeResource(res, ic.h, opt);
+		this.ballBitmaps[1] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_1, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[2] = BitmapFactory.decodeResource(res, ic.j, opt);
+		this.ballBitmaps[2] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_2, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[3] = BitmapFactory.decodeResource(res, ic.m, opt);
+		this.ballBitmaps[3] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_3, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[4] = BitmapFactory.decodeResource(res, ic.g, opt);
+		this.ballBitmaps[4] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_4, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[5] = BitmapFactory.decodeResource(res, ic.k, opt);
+		this.ballBitmaps[5] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_5, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[6] = BitmapFactory.decodeResource(res, ic.d, opt);
+		this.ballBitmaps[6] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_6, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[7] = BitmapFactory.decodeResource(res, ic.n, opt);
+		this.ballBitmaps[7] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_7, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[8] = BitmapFactory.decodeResource(res, ic.o, opt);
+		this.ballBitmaps[8] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_8, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
 		for (int i = 0; i < 9; i++) {
 			this.ballTimers[i] = 0;
@@ -312,9 +310,9 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		}
 		this.touchDown = 0;
 		this.releasePending = 0;
-		this.backgroundBitmap = BitmapFactory.decodeResource(res, ic.b, opt);
+		this.backgroundBitmap = BitmapFactory.decodeResource(res, R.drawable.board_background, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(10);
-		this.sprites = BitmapFactory.decodeResource(res, ic.c, opt);
+		this.sprites = BitmapFactory.decodeResource(res, R.drawable.sprite_sheet, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(10);
 		drawBackground();
 		drawStatusLamp(this.hasLines);
@@ -535,7 +533,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 			this.lineCount = 0;
 			if (ArrangeBallLib.credits < 20) {
 				ArrangeBallLib.credits += 300;
-				showMessage((String) getResources().getText(ic.U), "");
+				showMessage((String) getResources().getText(R.string.credits_added), "");
 			}
 			if (ArrangeBallLib.credits > 19) {
 				ArrangeBallLib.credits -= 20;
@@ -1262,7 +1260,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 
 							paint.setAntiAlias(true);
 							paint.setStyle(Paint.Style.FILL);
-							float paintSize = this.getResources().getDimension(ic.a);
+							float paintSize = this.getResources().getDimension(R.dimen.payout_text_size);
 							paint.setTextSize(paintSize+(10-this.comboTimer)*3);
 							paint.setColor(Color.BLACK);
 							c.drawText(String.valueOf(this.bonusScore), drawX-1, drawY-1, paint);

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.google.android.gms.internal.ic;
-
 final class ShareNemoClickListener implements View.OnClickListener {
 	private MessageActivity activity;
 
@@ -26,9 +24,9 @@ final class ShareNemoClickListener implements View.OnClickListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);
 		} catch (PackageManager.NameNotFoundException e1) {
-			String message = (String) activity.getText(ic.ak);
+			String message = (String) activity.getText(R.string.nemo_not_installed);
 			String buttonLabel_openGooglePlay = (String) activity
-					.getText(ic.am);
+					.getText(R.string.open_google_play);
 			activity.showAppNotInstalledDialog(activity.context, message, buttonLabel_openGooglePlay);
 		}
 	}

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.google.android.gms.internal.ic;
-
 final class ShareTwitterClickListener implements View.OnClickListener {
 	private MessageActivity activity;
 
@@ -25,8 +23,8 @@ final class ShareTwitterClickListener implements View.OnClickListener {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
 		} catch (PackageManager.NameNotFoundException e) {
-			String message = (String) activity.getText(ic.al);
-			String buttonLabel_openGooglePlay = (String) activity.getText(ic.am);
+			String message = (String) activity.getText(R.string.twitter_not_installed);
+			String buttonLabel_openGooglePlay = (String) activity.getText(R.string.open_google_play);
 			activity.showAppNotInstalledDialog(activity.context, message, buttonLabel_openGooglePlay);
 		}
 	}
