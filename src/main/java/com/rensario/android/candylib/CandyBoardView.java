@@ -405,7 +405,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 	 * right after a down shows the release effect.
 	 */
 	private void handleTouch(int action, int x, int y) {
-		if (action == 0) {
+		if (action == MotionEvent.ACTION_DOWN) {
 
 			this.touchDown = 1;
 			for (int i = 0; i < 9; i++) {
@@ -415,7 +415,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 			this.ballX[4] = x;
 			this.ballY[4] = y;
 		}
-		if (action == 2) {
+		if (action == MotionEvent.ACTION_MOVE) {
 
 			if (this.touchDown == 1) {
 				this.releasePending = 1;
@@ -423,7 +423,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 			this.touchDown = 0;
 			this.ballTimers[4] = 0;
 		}
-		if (action == 1) {
+		if (action == MotionEvent.ACTION_UP) {
 			if (this.touchDown == 1) {
 				this.ballTimers[4] = 0;
 				this.ballTimers[5] = 3;
@@ -1576,7 +1576,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 			// makes a held press call updateState only once.
 			final int action = touchAction;
 
-			if (action == 0) {
+			if (action == MotionEvent.ACTION_DOWN) {
 				if (touchState == 0) {
 
 						updateSlider(touchX - offsetX);
@@ -1586,12 +1586,12 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 				}
 				touchState = 1;
 			}
-			if (action == 2) {
+			if (action == MotionEvent.ACTION_MOVE) {
 				touchState = 0;
 					updateSlider(touchX - offsetX);
 			}
 
-			if (action == 1) {
+			if (action == MotionEvent.ACTION_UP) {
 				if (touchState == 1) {
 
 				updateSlider(touchX - offsetX);
@@ -1600,7 +1600,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 				touchState = 0;
 			}
 
-			if (action == 3) {
+			if (action == MotionEvent.ACTION_CANCEL) {
 				touchState = 0;
 			}
 			if (!ArrangeBallLib.paused) {

@@ -12,7 +12,7 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.setResult(-1);
+		activity.setResult(Activity.RESULT_OK);
 		ArrangeBallLib.dialogShowing = false;
 	}
 }

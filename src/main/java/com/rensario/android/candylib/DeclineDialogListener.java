@@ -13,7 +13,7 @@ final class DeclineDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.setResult(0);
+		activity.setResult(Activity.RESULT_CANCELED);
 		ArrangeBallLib.dialogShowing = false;
 	}
 }

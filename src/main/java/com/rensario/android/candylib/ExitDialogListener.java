@@ -14,7 +14,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.setResult(-1);
+		activity.setResult(Activity.RESULT_OK);
 		try {
 			dialog.dismiss();
 			lib.setExiting(true);

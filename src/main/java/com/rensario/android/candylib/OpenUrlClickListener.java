@@ -15,12 +15,12 @@ final class OpenUrlClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		try {
-			Intent intent = new Intent("android.intent.action.VIEW",
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(ArrangeBallLib.decode(new byte[] {})));
 			lib.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			// Fall back to a second address when the first cannot be opened
-			Intent intent = new Intent("android.intent.action.VIEW",
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(ArrangeBallLib.decode(new byte[] {})));
 			lib.startActivity(intent);
 		}

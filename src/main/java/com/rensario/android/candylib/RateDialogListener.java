@@ -16,7 +16,7 @@ final class RateDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.setResult(-1);
+		activity.setResult(Activity.RESULT_OK);
 		ArrangeBallLib.dialogShowing = false;
 		Intent intent = new Intent(ArrangeBallLib.decode(new byte[] {}),
 				Uri.parse(ArrangeBallLib.decode(new byte[] {})));

@@ -12,7 +12,7 @@ final class ReturnDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.setResult(0);
+		activity.setResult(Activity.RESULT_CANCELED);
 		ArrangeBallLib.dialogShowing = false;
 	}
 }

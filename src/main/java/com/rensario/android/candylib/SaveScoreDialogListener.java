@@ -16,7 +16,7 @@ final class SaveScoreDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.setResult(-1);
+		activity.setResult(Activity.RESULT_OK);
 		ArrangeBallLib.dialogShowing = false;
 		try {
 			SharedPreferences appPreference = lib.appContext.getSharedPreferences(
