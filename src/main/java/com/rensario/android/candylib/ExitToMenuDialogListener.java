@@ -11,7 +11,6 @@ final class ExitToMenuDialogListener implements DialogInterface.OnClickListener 
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ArrangeBallLib quaEvent = (ArrangeBallLib) host.getGameActivity();
-		quaEvent.returnToMenu();
+		((ArrangeBallLib) host.getGameActivity()).returnToMenu();
 	}
 }

@@ -11,7 +11,6 @@ final class RestartDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ArrangeBallLib quaEvent = (ArrangeBallLib) host.getGameActivity();
-		quaEvent.restartGame();
+		((ArrangeBallLib) host.getGameActivity()).restartGame();
 	}
 }

@@ -11,7 +11,6 @@ final class ReturnToMenuDialogListener implements DialogInterface.OnClickListene
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ArrangeBallLib quaEvent = (ArrangeBallLib) host.getGameActivity();
-		quaEvent.returnToMenu();
+		((ArrangeBallLib) host.getGameActivity()).returnToMenu();
 	}
 }

@@ -7,8 +7,7 @@ public final class TextInputFilter implements InputFilter {
 	@Override
 	public final CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
-		String tmpStr = source.toString();
-		if (!tmpStr.matches("")) {
+		if (!source.toString().matches("")) {
 			return "";
 		}
 		return source;
