@@ -55,12 +55,12 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 	private int          bonusState;
 	private int          bonusCount;
 	private int          clearedCount;
-	private int          pendingRows;
+	private int          pendingBalls;
 	private int          dragOffset;
-	private Bitmap[]     ballBitmaps;
-	private int[]        ballTimers;
-	private int[]        ballX;
-	private int[]        ballY;
+	private Bitmap[]     effectBitmaps;
+	private int[]        effectTimers;
+	private int[]        effectX;
+	private int[]        effectY;
 	private int          touchDown;
 	private int          releasePending;
 
@@ -104,10 +104,10 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		this.board = new int[60][60];
 		this.reels = new int[3];
 		this.selectors = new int[2];
-		this.ballBitmaps = new Bitmap[9];
-		this.ballTimers = new int[9];
-		this.ballX = new int[9];
-		this.ballY = new int[9];
+		this.effectBitmaps = new Bitmap[9];
+		this.effectTimers = new int[9];
+		this.effectX = new int[9];
+		this.effectY = new int[9];
 		this.lineFlags = new int[16];
 		this.randomValues = new int[16];
 
@@ -183,7 +183,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		this.bonusState = 0;
 		this.bonusCount = 0;
 		this.clearedCount = 0;
-		this.pendingRows = 0;
+		this.pendingBalls = 0;
 		for (int i = 0; i < 16; i++) {
 			this.randomValues[i] = randomInRange(3, 35);
 		}
@@ -283,30 +283,30 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		final Resources res = getResources();
 		final BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inScaled = false;
-		this.ballBitmaps[0] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_0, opt);
+		this.effectBitmaps[0] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_0, opt);
 		// The nine effect images add 27 to the progress bar and the sheets and final step add 30
 		// more. With the 40 added in run, the total is 97.
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[1] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_1, opt);
+		this.effectBitmaps[1] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_1, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[2] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_2, opt);
+		this.effectBitmaps[2] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_2, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[3] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_3, opt);
+		this.effectBitmaps[3] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_3, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[4] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_4, opt);
+		this.effectBitmaps[4] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_4, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[5] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_5, opt);
+		this.effectBitmaps[5] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_5, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[6] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_6, opt);
+		this.effectBitmaps[6] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_6, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[7] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_7, opt);
+		this.effectBitmaps[7] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_7, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
-		this.ballBitmaps[8] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_8, opt);
+		this.effectBitmaps[8] = BitmapFactory.decodeResource(res, R.drawable.touch_effect_8, opt);
 		ArrangeBallLib.progressBar.incrementProgressBy(3);
 		for (int i = 0; i < 9; i++) {
-			this.ballTimers[i] = 0;
-			this.ballX[i] = 0;
-			this.ballY[i] = 0;
+			this.effectTimers[i] = 0;
+			this.effectX[i] = 0;
+			this.effectY[i] = 0;
 		}
 		this.touchDown = 0;
 		this.releasePending = 0;
@@ -409,11 +409,11 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 
 			this.touchDown = 1;
 			for (int i = 0; i < 9; i++) {
-				this.ballTimers[i] = 0;
+				this.effectTimers[i] = 0;
 			}
-			this.ballTimers[4] = 3;
-			this.ballX[4] = x;
-			this.ballY[4] = y;
+			this.effectTimers[4] = 3;
+			this.effectX[4] = x;
+			this.effectY[4] = y;
 		}
 		if (action == MotionEvent.ACTION_MOVE) {
 
@@ -421,18 +421,18 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 				this.releasePending = 1;
 			}
 			this.touchDown = 0;
-			this.ballTimers[4] = 0;
+			this.effectTimers[4] = 0;
 		}
 		if (action == MotionEvent.ACTION_UP) {
 			if (this.touchDown == 1) {
-				this.ballTimers[4] = 0;
-				this.ballTimers[5] = 3;
-				this.ballX[5] = x;
-				this.ballY[5] = y;
+				this.effectTimers[4] = 0;
+				this.effectTimers[5] = 3;
+				this.effectX[5] = x;
+				this.effectY[5] = y;
 			} else {
 				if (this.releasePending == 1) {
 					for (int i = 0; i < 9; i++) {
-						this.ballTimers[i] = 0;
+						this.effectTimers[i] = 0;
 					}
 				}
 			}
@@ -487,12 +487,12 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 	 * Each active effect counts down once per drawn frame and is drawn 35 px up and left of its
 	 * point.
 	 */
-	private void drawBallEffects(Canvas c) {
+	private void drawEffects(Canvas c) {
 
 		for (int i = 0; i < 9; i++) {
-			if (this.ballTimers[i] > 0) {
-				this.ballTimers[i]--;
-				c.drawBitmap(this.ballBitmaps[i], this.ballX[i]-35, this.ballY[i]-35, null);
+			if (this.effectTimers[i] > 0) {
+				this.effectTimers[i]--;
+				c.drawBitmap(this.effectBitmaps[i], this.effectX[i]-35, this.effectY[i]-35, null);
 			}
 		}
 	}
@@ -508,9 +508,9 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		// the next.
 		if (this.phase == 0) {
 			this.nextFrameTime = System.currentTimeMillis() - 10;
-			if (this.pendingRows > 0) {
+			if (this.pendingBalls > 0) {
 				playSound(7);
-				this.pendingRows--;
+				this.pendingBalls--;
 				this.phase = 1;
 				this.dropStep = 0;
 			}
@@ -541,7 +541,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 			playSound(0);
 			this.clearedCount = 0;
 			// Each round starts with 16 balls, matching the 16-clear end test in advanceFrame.
-			this.pendingRows = 16;
+			this.pendingBalls = 16;
 			this.phase = 0;
 			this.dropStep = 0;
 		}
@@ -567,10 +567,10 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		bufferCanvas.drawBitmap(sprites, src, dst, null);
 	}
 
-	private void drawSlot(int state, int cellX, int dstY) {
+	private void drawSlot(int state, int dstX, int dstY) {
 
 		final Rect src = new Rect(0, 188 + state * 19, 19, 207 + state * 19);
-		final Rect dst = new Rect(cellX, 115, cellX + 19, 134);
+		final Rect dst = new Rect(dstX, 115, dstX + 19, 134);
 		bufferCanvas.drawBitmap(sprites, src, dst, null);
 	}
 
@@ -664,11 +664,11 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 			}
 
 			// A round is 16 balls, and each ends either cleared (counted here) or back in
-			// pendingRows. Exactly 16 cleared with nothing pending is the expected end; anything
+			// pendingBalls. Exactly 16 cleared with nothing pending is the expected end; anything
 			// else shows ERROR 1.
 			if (this.clearedCount >= 16) {
 
-				if (this.clearedCount != 16 || this.pendingRows != 0) {
+				if (this.clearedCount != 16 || this.pendingBalls != 0) {
 					showMessage("ERROR 1", " ");
 				}
 
@@ -784,7 +784,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 			drawSlot(this.selectors[1], 225, 115);
 			drawFooter();
 			drawLineMarks();
-			int count = this.pendingRows;
+			int count = this.pendingBalls;
 
 			// Pending balls are drawn 8 per row, stacking upward from row 46.
 			for (int i = 0; i < count; i++) {
@@ -1029,7 +1029,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 						playSound(2);
 						this.clearedCount ++;
 					} else {
-						pendingRows ++;
+						pendingBalls ++;
 					}
 
 					// Each complete group of four is raised to 2, which picks the second colour in
@@ -1245,7 +1245,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 							this.altMessageTimer--;
 						}
 
-						drawBallEffects(c);
+						drawEffects(c);
 						// The popup lasts 10 frames, rising 24 px and growing 3 text units per
 						// frame from y = 250. With comboTimer = 9 after the first decrement, y is
 						// 226. Four black copies offset by 1 px outline the magenta text.
@@ -1299,9 +1299,9 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 		bufferCanvas.drawBitmap(sprites, src, dst, null);
 	}
 
-	private void drawPiece(int id, int posy) {
-		int dstX = id * 5;
-		int dstY = posy * 5;
+	private void drawPiece(int col, int row) {
+		int dstX = col * 5;
+		int dstY = row * 5;
 
 		final Rect src = new Rect(20, 181, 27, 188);
 		final Rect dst = new Rect(dstX + 4, dstY, dstX + 11, dstY + 7);
@@ -1619,7 +1619,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 
 
 	@Override
-	public final void surfaceChanged(SurfaceHolder holder2, int format, int width, int height) {
+	public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 		touchState = 0;
 
 		surfaceWidth = width;
@@ -1648,7 +1648,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	@Override
-	public final void surfaceCreated(SurfaceHolder holder2) {
+	public final void surfaceCreated(SurfaceHolder surfaceHolder) {
 		// This flag is cleared before the thread starts; otherwise the run loop would exit at once
 		// after an earlier surfaceDestroyed.
 		ArrangeBallLib.stopRequested = false;
@@ -1659,7 +1659,7 @@ public final class CandyBoardView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	@Override
-	public final void surfaceDestroyed(SurfaceHolder holder2) {
+	public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		ArrangeBallLib.paused = true;
 		ArrangeBallLib.stopRequested = true;
 

@@ -63,13 +63,13 @@ final class ScoreSubmitThread extends Thread {
 					return;
 				}
 				String splitString = Score.decode(new byte[] {});
-				String[] dest = res.split(splitString);
+				String[] parts = res.split(splitString);
 				score.resultMessage = "";
-				if (dest.length > 0) {
-					score.resultCode = Integer.parseInt(dest[0]);
+				if (parts.length > 0) {
+					score.resultCode = Integer.parseInt(parts[0]);
 				}
-				if (dest.length > 1) {
-					score.resultMessage = dest[1];
+				if (parts.length > 1) {
+					score.resultMessage = parts[1];
 				}
 			} else {
 				score.resultCode = 2;

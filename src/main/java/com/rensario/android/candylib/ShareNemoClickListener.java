@@ -23,11 +23,11 @@ final class ShareNemoClickListener implements View.OnClickListener {
 			intent.setPackage(activity.targetPackage);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);
-		} catch (PackageManager.NameNotFoundException e1) {
+		} catch (PackageManager.NameNotFoundException e) {
 			String message = (String) activity.getText(R.string.nemo_not_installed);
-			String buttonLabel_openGooglePlay = (String) activity
+			String openGooglePlayLabel = (String) activity
 					.getText(R.string.open_google_play);
-			activity.showAppNotInstalledDialog(activity.context, message, buttonLabel_openGooglePlay);
+			activity.showAppNotInstalledDialog(activity.context, message, openGooglePlayLabel);
 		}
 	}
 }

@@ -24,8 +24,8 @@ final class ShareTwitterClickListener implements View.OnClickListener {
 				activity.startActivity(intent);
 		} catch (PackageManager.NameNotFoundException e) {
 			String message = (String) activity.getText(R.string.twitter_not_installed);
-			String buttonLabel_openGooglePlay = (String) activity.getText(R.string.open_google_play);
-			activity.showAppNotInstalledDialog(activity.context, message, buttonLabel_openGooglePlay);
+			String openGooglePlayLabel = (String) activity.getText(R.string.open_google_play);
+			activity.showAppNotInstalledDialog(activity.context, message, openGooglePlayLabel);
 		}
 	}
 }

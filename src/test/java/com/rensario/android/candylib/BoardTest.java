@@ -44,7 +44,7 @@ public class BoardTest {
 		board = Device.play(Device.start());
 		Device.press(board);
 		assertEquals(980, ArrangeBallLib.credits);
-		assertEquals(16, Device.get(board, "pendingRows"));
+		assertEquals(16, Device.get(board, "pendingBalls"));
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class BoardTest {
 		assertEquals(3, Device.get(board, "lineCount"));
 		Device.call(board, "updateState");
 		assertEquals(980 + 3 * 20 - 20, ArrangeBallLib.credits);
-		assertEquals(16, Device.get(board, "pendingRows"));
+		assertEquals(16, Device.get(board, "pendingBalls"));
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class BoardTest {
 	private void endRound(int doubleFlag) throws Exception {
 		Device.set(board, "doubleFlag", doubleFlag);
 		Device.set(board, "clearedCount", 16);
-		Device.set(board, "pendingRows", 0);
+		Device.set(board, "pendingBalls", 0);
 		Device.set(board, "phase", 0);
 		Device.set(board, "nextFrameTime", 0);
 		Device.call(board, "advanceFrame");
